@@ -1,6 +1,12 @@
 package ru.cynozo.mobile;
 
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -172,5 +178,51 @@ public class SportWidgetPlugin extends Plugin {
             .putString("manual_" + profile.optString("layout", "full"), id)
             .apply();
         call.resolve();
+    }
+
+    @PluginMethod
+    public void pin(PluginCall call) {
+        // Only a saved profile can be pinned. The launcher answers through the PINNED broadcast,
+        // which binds the new widget to this profile before the refresh runs.
+        String id = call.getString("id", "");
+        JSONObject profile = SportTeamWidget.profile(getContext(), id);
+        if (profile == null) {
+            call.reject("Сначала сохраните виджет");
+            return;
+        }
+        try {
+            Class<?> provider = "compact".equals(profile.optString("layout", "full"))
+                ? SportCompactWidget.class
+                : SportTeamWidget.class;
+            Bundle extras = new Bundle();
+            extras.putParcelable(
+                AppWidgetManager.EXTRA_APPWIDGET_PREVIEW,
+                SportTeamWidget.preview(getContext(), id)
+            );
+            Intent pinned = new Intent(getContext(), SportTeamWidget.class)
+                .setAction(SportTeamWidget.PINNED)
+                .putExtra("profileId", id);
+            // Mutable, so that the launcher can add the new widget id to the callback.
+            PendingIntent callback = PendingIntent.getBroadcast(
+                getContext(),
+                id.hashCode(),
+                pinned,
+                PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+            );
+            if (
+                Build.VERSION.SDK_INT >= 26
+                && AppWidgetManager.getInstance(getContext()).requestPinAppWidget(
+                    new ComponentName(getContext(), provider),
+                    extras,
+                    callback
+                )
+            ) {
+                call.resolve();
+            } else {
+                call.reject("Лаунчер не закрепляет виджеты");
+            }
+        } catch (Exception error) {
+            call.reject("Не удалось закрепить виджет");
+        }
     }
 }

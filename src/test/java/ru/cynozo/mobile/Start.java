@@ -53,6 +53,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         MainActivity activity = open();
+        shadowOf(AppWidgetManager.getInstance(activity)).setRequestPinAppWidgetSupported(true);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (!line.isBlank()) System.out.println(line + "\n  -> " + call(activity, line));
         }
@@ -147,9 +148,9 @@ public class Start {
 
     private static void save(View view, File file) throws Exception {
         view.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 360, 240);
-        Bitmap bitmap = Bitmap.createBitmap(360, 240, Bitmap.Config.ARGB_8888);
+            View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 360, 300);
+        Bitmap bitmap = Bitmap.createBitmap(360, 300, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
