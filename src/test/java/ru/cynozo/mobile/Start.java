@@ -7,6 +7,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
@@ -110,17 +111,14 @@ public class Start {
         return "no reply";
     }
 
-    /** The launcher: places a widget of the provider and sends APPWIDGET_UPDATE for it. */
-    static int place(Context context, ComponentName provider) {
+    /** The launcher: places a widget of the provider, which gets APPWIDGET_UPDATE for it. */
+    static int place(Context context, ComponentName provider) throws Exception {
         ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(context));
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = provider;
-        launcher.addInstalledProvider(info);
-        int id = launcher.createWidget(SportTeamWidget.class, R.layout.sport_hidden_widget);
-        launcher.bindAppWidgetId(id, provider);
-        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
-        shadowOf(Looper.getMainLooper()).idle();
+        int id = launcher.createWidget(
+            Class.forName(provider.getClassName()).asSubclass(AppWidgetProvider.class), R.layout.sport_hidden_widget);
+        launcher.putWidgetInfo(id, info);
         return id;
     }
 
