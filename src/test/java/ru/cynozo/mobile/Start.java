@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
  * does, and the reply that comes back to the WebView is printed; then the launcher places one widget
  * of each enabled provider and sends APPWIDGET_UPDATE, the job scheduler runs the job that was left
  * with it, and each widget's shown texts are printed and its picture saved under target/widgets/.
- * Run: mvn -q test -Dtest=Start -Dcalls=example/calls.txt
+ * Run: mvn -q test -Dtest=Start -Dcalls=example/calls.txt (README.md)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
