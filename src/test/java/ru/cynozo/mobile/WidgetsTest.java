@@ -108,7 +108,6 @@ public class WidgetsTest {
         // The hub no longer knows the entity (404) and the snapshot is stale.
         String profile = prefs().getString("profiles", "").replace("\"entityId\":1", "\"entityId\":99");
         prefs().edit().putString("profiles", profile).putLong("fetched_" + id, 1L).apply();
-        Start.runJobs(activity);
         SportTeamWidget.requestRefresh(activity);
         Start.runJobs(activity);
         assertEquals("Спартак — Динамо", text(widget, R.id.widget_next_title));
