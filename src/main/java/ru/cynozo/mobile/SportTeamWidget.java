@@ -400,9 +400,8 @@ public class SportTeamWidget extends AppWidgetProvider {
     JSONObject last = payload == null ? null : payload.optJSONObject("last");
     int shown = WidgetContentPolicy.visible(mode, compact, next != null, last != null);
     if (shown == 0) return hidden(c);
-    // bit 1: upcoming event panel, bit 2: last result panel
-    boolean showFuture = (shown & 1) != 0;
-    boolean showPast = (shown & 2) != 0;
+    boolean showFuture = (shown & WidgetContentPolicy.NEXT) != 0;
+    boolean showPast = (shown & WidgetContentPolicy.LAST) != 0;
     v.setViewVisibility(R.id.widget_next_panel, showFuture ? View.VISIBLE : View.GONE);
     v.setViewVisibility(R.id.widget_last_panel, showPast ? View.VISIBLE : View.GONE);
     panel(v, false, next, compact, clubWidget, text, muted, accent, dark);

@@ -107,7 +107,7 @@ public class SportWidgetPlugin extends Plugin {
             if (!found) {
                 // The cap applies only when adding, so editing an existing profile succeeds even
                 // with 20 saved.
-                if (next.length() >= 20) {
+                if (next.length() >= WidgetProfiles.LIMIT) {
                     call.reject("Можно создать до 20 вариантов");
                     return;
                 }
@@ -210,7 +210,7 @@ public class SportWidgetPlugin extends Plugin {
                 PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
             );
             if (
-                Build.VERSION.SDK_INT >= 26
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && AppWidgetManager.getInstance(getContext()).requestPinAppWidget(
                     new ComponentName(getContext(), provider),
                     extras,

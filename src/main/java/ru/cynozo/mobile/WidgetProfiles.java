@@ -113,7 +113,7 @@ final class WidgetProfiles {
             String layout = profile.optString("layout", "full");
             // provider_layout_ caches the last applied layout, so the info is switched only when
             // the layout changes.
-            if (Build.VERSION.SDK_INT >= 28 && !layout.equals(prefs.getString("provider_layout_" + slot, ""))) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !layout.equals(prefs.getString("provider_layout_" + slot, ""))) {
                 try {
                     manager.updateAppWidgetProviderInfo(component, layout.equals("compact") ? "cynozo.compact" : "android.appwidget.provider");
                     // This is saved only after the call succeeds. After an
@@ -125,7 +125,7 @@ final class WidgetProfiles {
         }
         // This runs at most once per install, because the flag is set after both legacy providers
         // are updated.
-        if (Build.VERSION.SDK_INT >= 28 && !prefs.getBoolean("legacy_picker_hidden", false)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !prefs.getBoolean("legacy_picker_hidden", false)) {
             Class<?>[] legacy = new Class<?>[]{SportTeamWidget.class, SportCompactWidget.class};
             for (Class<?> type : legacy) {
                 manager.updateAppWidgetProviderInfo(new ComponentName(context, type), "cynozo.legacy");
@@ -144,7 +144,7 @@ final class WidgetProfiles {
     }
 
     static void publishPreviews(Context context) {
-        if (Build.VERSION.SDK_INT < 35) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return;
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         SharedPreferences prefs = SportTeamWidget.prefs(context);
         for (int slot = 1; slot <= LIMIT; slot++) {
