@@ -35,8 +35,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +48,6 @@ public class SportTeamWidget extends AppWidgetProvider {
   static final String PREFS = "cynozo_team_widget";
   static final String REFRESH = "ru.cynozo.mobile.WIDGET_REFRESH";
   static final String PINNED = "ru.cynozo.mobile.WIDGET_PINNED";
-  private static final ExecutorService WORK = Executors.newSingleThreadExecutor();
 
   static SharedPreferences prefs(Context c) {
     return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
