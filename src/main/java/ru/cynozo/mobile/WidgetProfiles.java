@@ -78,9 +78,9 @@ final class WidgetProfiles {
         JSONArray profiles = SportTeamWidget.profiles(context);
         Set<String> assigned = new HashSet<String>();
         for (int slot = 1; slot <= LIMIT; slot++) {
-            String provider = prefs.getString("provider_" + slot, "");
-            boolean exists = SportTeamWidget.profile(context, provider) != null;
-            if (exists) assigned.add(provider);
+            String profileId = prefs.getString("provider_" + slot, "");
+            boolean exists = SportTeamWidget.profile(context, profileId) != null;
+            if (exists) assigned.add(profileId);
             else {
                 ComponentName component = component(context, slot);
                 setEnabled(packageManager, component, false);
@@ -105,8 +105,8 @@ final class WidgetProfiles {
             }
         }
         for (int slot = 1; slot <= LIMIT; slot++) {
-            String provider = prefs.getString("provider_" + slot, "");
-            JSONObject profile = SportTeamWidget.profile(context, provider);
+            String profileId = prefs.getString("provider_" + slot, "");
+            JSONObject profile = SportTeamWidget.profile(context, profileId);
             if (profile == null) continue;
             ComponentName component = component(context, slot);
             setEnabled(packageManager, component, true);
@@ -151,10 +151,10 @@ final class WidgetProfiles {
             // Errors are caught per slot, so one bad profile or snapshot does not stop the
             // remaining slots.
             try {
-                String provider = prefs.getString("provider_" + slot, "");
-                JSONObject profile = SportTeamWidget.profile(context, provider);
+                String profileId = prefs.getString("provider_" + slot, "");
+                JSONObject profile = SportTeamWidget.profile(context, profileId);
                 if (profile == null) continue;
-                String snapshot = prefs.getString("snapshot_" + provider, "{}");
+                String snapshot = prefs.getString("snapshot_" + profileId, "{}");
                 // The signature covers both the profile and its snapshot, so a change to either
                 // rebuilds the preview.
                 String signature = profile.toString() + snapshot;
@@ -164,7 +164,7 @@ final class WidgetProfiles {
                 boolean compact = profile.optString("layout").equals("compact");
                 int visible = WidgetContentPolicy.visible(profile.optString("mode", "both"), compact,
                         payload.optJSONObject("upcoming") != null, payload.optJSONObject("last") != null);
-                if (visible != 0) preview = SportTeamWidget.createViews(context, 0, provider, profile, payload, null, false);
+                if (visible != 0) preview = SportTeamWidget.createViews(context, 0, profileId, profile, payload, null, false);
                 else {
                     preview = new RemoteViews(context.getPackageName(), compact ? R.layout.sport_compact_widget : R.layout.sport_team_widget);
                     preview.setTextViewText(R.id.widget_team, profile.optString("title"));
