@@ -126,8 +126,7 @@ final class WidgetProfiles {
         // This runs at most once per install, because the flag is set after both legacy providers
         // are updated.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !prefs.getBoolean("legacy_picker_hidden", false)) {
-            Class<?>[] legacy = new Class<?>[]{SportTeamWidget.class, SportCompactWidget.class};
-            for (Class<?> type : legacy) {
+            for (Class<?> type : new Class<?>[]{SportTeamWidget.class, SportCompactWidget.class}) {
                 manager.updateAppWidgetProviderInfo(new ComponentName(context, type), "cynozo.legacy");
             }
             prefs.edit().putBoolean("legacy_picker_hidden", true).apply();
