@@ -54,12 +54,13 @@ public class Start {
     @Test
     public void run() throws Exception {
         MainActivity activity = open();
-        shadowOf(AppWidgetManager.getInstance(activity)).setRequestPinAppWidgetSupported(true);
+        AppWidgetManager manager = AppWidgetManager.getInstance(activity);
+        ShadowAppWidgetManager launcher = shadowOf(manager);
+        launcher.setRequestPinAppWidgetSupported(true);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (!line.isBlank()) System.out.println(line + "\n  -> " + call(activity, line));
         }
         runJobs(activity);
-        ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(activity));
         PackageManager packages = activity.getPackageManager();
         for (ComponentName provider : WidgetProfiles.providers(activity)) {
             if (packages.getComponentEnabledSetting(provider) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) continue;
@@ -69,7 +70,7 @@ public class Start {
         File pictures = new File("target/widgets");
         pictures.mkdirs();
         for (ComponentName provider : WidgetProfiles.providers(activity)) {
-            for (int id : AppWidgetManager.getInstance(activity).getAppWidgetIds(provider)) {
+            for (int id : manager.getAppWidgetIds(provider)) {
                 View view = launcher.getViewFor(id);
                 StringBuilder texts = new StringBuilder();
                 texts(view, texts);
